@@ -1,0 +1,7 @@
+package brisato.hw;
+
+public enum HWType {
+	eEMPTY,
+	eUSB,
+	eRS232
+}
