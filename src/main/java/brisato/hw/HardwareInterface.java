@@ -159,6 +159,7 @@ public class HardwareInterface {
 					logError("HW releaseInterface Fail!");
 				}
 				else {
+					rc = true;
 					logError("HW releaseInterface Successfully!");
 				}
 

@@ -95,8 +95,9 @@ public class HardwareInterfaceTest {
 	public void closeResetsInterface() {
 		HardwareInterface hw = open();
 
-		hw.Close();
+		assertTrue(hw.Close());
 		assertEquals(HWType.eEMPTY, hw.getHWType());
 		assertThrows(IllegalArgumentException.class, () -> hw.Rx(new byte[64], new int[] {64}));
+		assertFalse(new HardwareInterface(HWType.eUSB).Close());
 	}
 }
