@@ -26,10 +26,11 @@ public class HardwareInterfaceTest {
 	private final UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 	private final UsbEndpoint bulkIn = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 	private final UsbEndpoint interruptIn = new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10);
+	private final UsbDevice reader = LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn, interruptIn);
 
 	private HardwareInterface open() {
 		HardwareInterface hw = new HardwareInterface(HWType.eUSB);
-		assertTrue(hw.Init(manager, LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn, interruptIn)));
+		assertTrue(hw.Init(manager, reader));
 		return hw;
 	}
 
@@ -41,11 +42,9 @@ public class HardwareInterfaceTest {
 
 	@Test
 	public void initOpensPermittedReader() {
-		UsbDevice device = LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn, interruptIn);
-		HardwareInterface hw = new HardwareInterface(HWType.eUSB);
+		HardwareInterface hw = open();
 
-		assertTrue(hw.Init(manager, device));
-		assertSame(device, hw.getmDevObj());
+		assertSame(reader, hw.getmDevObj());
 		assertEquals(64, hw.getMaxTxPkLength());
 		assertEquals(64, hw.getMaxRxPkLength());
 	}
@@ -78,7 +77,6 @@ public class HardwareInterfaceTest {
 
 	@Test
 	public void initRefusesWhatIsNoUsableReader() {
-		UsbDevice reader = LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn, interruptIn);
 		assertRefused("UsbDevice or Manager is null", null, reader);
 		assertRefused("UsbDevice or Manager is null", manager, null);
 		assertRefused("UsbInterface is null", manager, LoopbackReader.attach(manager, 3, true, bulkOut, bulkIn, interruptIn));
