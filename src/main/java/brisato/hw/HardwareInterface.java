@@ -127,8 +127,10 @@ public class HardwareInterface {
 					}
 				}
 
-				this.request = new UsbRequest();
-				this.request.initialize(this.connection, this.endpointInterrupt);
+				if (this.endpointInterrupt != null) {
+					this.request = new UsbRequest();
+					this.request.initialize(this.connection, this.endpointInterrupt);
+				}
 
 				initialized = true;
 			}
@@ -151,8 +153,10 @@ public class HardwareInterface {
 
 		if (this.connection != null) {
 			if (this.usbInterface != null) {
-				this.request.cancel();
-				this.request.close();
+				if (this.request != null) {
+					this.request.cancel();
+					this.request.close();
+				}
 
 				if (!this.connection.releaseInterface(usbInterface)) {
 					rc = false;
@@ -321,6 +325,7 @@ public class HardwareInterface {
 		this.request = null;
 		this.endpointOut = null;
 		this.endpointIn = null;
+		this.endpointInterrupt = null;
 		this.initialized = false;
 
 		this.hwType = HWType.eEMPTY;

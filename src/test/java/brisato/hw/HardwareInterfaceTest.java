@@ -47,6 +47,10 @@ public class HardwareInterfaceTest {
 		assertSame(reader, hw.getmDevObj());
 		assertEquals(64, hw.getMaxTxPkLength());
 		assertEquals(64, hw.getMaxRxPkLength());
+
+		HardwareInterface noInterrupt = new HardwareInterface(HWType.eUSB);
+		assertTrue(noInterrupt.Init(manager, LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn)));
+		assertTrue(noInterrupt.Close());
 	}
 
 	@Test
