@@ -60,7 +60,7 @@ public class HardwareInterface {
 				intf = usbDevice.getInterface(i);
 				// Class 11 (0x0B) is the USB smart card (CCID) class; if several interfaces match,
 				// the last one found is kept.
-				if (intf.getInterfaceClass() == 11 && intf.getInterfaceSubclass() == 0){
+				if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && intf.getInterfaceSubclass() == 0){
 					this.usbInterface = intf;
 					logInfo("Got UsbInterface : " + this.usbInterface.toString());
 				}

@@ -26,7 +26,7 @@ public class HardwareInterfaceTest {
 	private final UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 	private final UsbEndpoint bulkIn = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 	private final UsbEndpoint interruptIn = new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10);
-	private final UsbDevice reader = LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn, interruptIn);
+	private final UsbDevice reader = LoopbackReader.attach(manager, UsbConstants.USB_CLASS_CSCID, true, bulkOut, bulkIn, interruptIn);
 
 	private HardwareInterface open() {
 		HardwareInterface hw = new HardwareInterface(HWType.eUSB);
@@ -49,7 +49,7 @@ public class HardwareInterfaceTest {
 		assertEquals(64, hw.getMaxRxPkLength());
 
 		HardwareInterface noInterrupt = new HardwareInterface(HWType.eUSB);
-		assertTrue(noInterrupt.Init(manager, LoopbackReader.attach(manager, 11, true, bulkOut, bulkIn)));
+		assertTrue(noInterrupt.Init(manager, LoopbackReader.attach(manager, UsbConstants.USB_CLASS_CSCID, true, bulkOut, bulkIn)));
 		assertTrue(noInterrupt.Close());
 	}
 
@@ -83,9 +83,9 @@ public class HardwareInterfaceTest {
 	public void initRefusesWhatIsNoUsableReader() {
 		assertRefused("UsbDevice or Manager is null", null, reader);
 		assertRefused("UsbDevice or Manager is null", manager, null);
-		assertRefused("UsbInterface is null", manager, LoopbackReader.attach(manager, 3, true, bulkOut, bulkIn, interruptIn));
-		assertRefused("not all endpoints found", manager, LoopbackReader.attach(manager, 11, true, bulkOut, interruptIn));
-		assertRefused("USB Device Permission denied", manager, LoopbackReader.attach(manager, 11, false, bulkOut, bulkIn, interruptIn));
+		assertRefused("UsbInterface is null", manager, LoopbackReader.attach(manager, UsbConstants.USB_CLASS_HID, true, bulkOut, bulkIn, interruptIn));
+		assertRefused("not all endpoints found", manager, LoopbackReader.attach(manager, UsbConstants.USB_CLASS_CSCID, true, bulkOut, interruptIn));
+		assertRefused("USB Device Permission denied", manager, LoopbackReader.attach(manager, UsbConstants.USB_CLASS_CSCID, false, bulkOut, bulkIn, interruptIn));
 	}
 
 	private static void assertRefused(String message, UsbManager manager, UsbDevice device) {
