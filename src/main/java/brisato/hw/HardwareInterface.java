@@ -105,8 +105,7 @@ public class HardwareInterface {
 						throw new IllegalArgumentException("USB Device Permission denied");
 					}
 
-					UsbDeviceConnection conn = null;
-					conn = usbManager.openDevice(this.usbDevice);
+					UsbDeviceConnection conn = usbManager.openDevice(this.usbDevice);
 
 					if (conn != null) {
 						// force=false claims the interface without detaching a kernel driver
@@ -351,15 +350,11 @@ public class HardwareInterface {
 	}
 
 	public int getMaxTxPkLength() {
-		int maxPkLength = this.endpointOut.getMaxPacketSize();
-
-		return maxPkLength;
+		return this.endpointOut.getMaxPacketSize();
 	}
 
 	public int getMaxRxPkLength() {
-		int maxPkLength = this.endpointIn.getMaxPacketSize();
-
-		return maxPkLength;
+		return this.endpointIn.getMaxPacketSize();
 	}
 
 	private final static String HWLOGTAG = "SC-HW"; // define LOGTAG
