@@ -25,11 +25,11 @@ public class HardwareInterface {
 	private int logFlags;
 	private UsbManager usbManager;
 
-	public HardwareInterface(HWType mHWType) {
+	public HardwareInterface(HWType type) {
 		// reset() forces hwType to eEMPTY, so it has to run before setHWType or the given type
 		// would be overwritten.
 		reset();
-		setHWType(mHWType);
+		setHWType(type);
 
 		lock = new ReentrantLock();
 
@@ -67,25 +67,25 @@ public class HardwareInterface {
 			}
 			if (usbInterface != null) {
 				// get EndPoints of HW
-				UsbEndpoint mep = null;
+				UsbEndpoint endpoint = null;
 				int epCnt = usbInterface.getEndpointCount();
 				for (int i = 0; i<epCnt; i++){
-					mep = usbInterface.getEndpoint(i);
+					endpoint = usbInterface.getEndpoint(i);
 
-					if (mep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-						if (mep.getDirection() == UsbConstants.USB_DIR_OUT){
-							this.endpointOut = mep;
+					if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+						if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT){
+							this.endpointOut = endpoint;
 							logInfo("Got EndpointOut : " + this.endpointOut.toString());
 						}
 						else {
-							this.endpointIn = mep;
+							this.endpointIn = endpoint;
 							logInfo("Got EndpointIn : " + this.endpointIn.toString());
 						}
 
 					}
-					else if (mep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
-						if (mep.getDirection() == UsbConstants.USB_DIR_IN){
-							this.endpointInterrupt = mep;
+					else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+						if (endpoint.getDirection() == UsbConstants.USB_DIR_IN){
+							this.endpointInterrupt = endpoint;
 							logInfo("Got EndpointInterrupt : " + this.endpointInterrupt.toString());
 						}
 					}
@@ -186,7 +186,7 @@ public class HardwareInterface {
 		int bytesWritten = 0;
 		byte[] pSendBuff;
 		int ilen;
-		int intrCountWritten = 0;
+		int countWritten = 0;
 		int maxPkLen = getMaxTxPkLength();
 
 		logVerbose("HardwareInterface-Tx");
@@ -206,8 +206,8 @@ public class HardwareInterface {
 			ilen = 0;
 
 			// When buffsize is 0 the do-while still runs once and issues a zero-length transfer.
-			if ((intrCountWritten + maxPkLen) >= buffsize) {
-				ilen = buffsize - intrCountWritten; // has to be less or equal max length
+			if ((countWritten + maxPkLen) >= buffsize) {
+				ilen = buffsize - countWritten; // has to be less or equal max length
 			} else {
 				ilen = maxPkLen; // maxlength of endpoint
 			}
@@ -219,7 +219,7 @@ public class HardwareInterface {
 			}
 
 			// copy remaining data to temporary buffer
-			System.arraycopy(pBuffToSend, intrCountWritten, pSendBuff, 0, ilen);
+			System.arraycopy(pBuffToSend, countWritten, pSendBuff, 0, ilen);
 
 			for (int j=0; j<ilen; j++) {
 				logVerbose("pBuffToSend["+ j + "]=" + Integer.toHexString(pSendBuff[j]));
@@ -240,8 +240,8 @@ public class HardwareInterface {
 			//count for counting datas actually transmitted
 			logVerbose("Bulk write " + Integer.toString(bytesWritten) + " bytes successfully");
 
-			intrCountWritten += maxPkLen; // TODO correct? when bytesWritten not max compared to ilen
-		} while (intrCountWritten < buffsize);
+			countWritten += maxPkLen; // TODO correct? when bytesWritten not max compared to ilen
+		} while (countWritten < buffsize);
 
 		lock.unlock();
 
@@ -301,9 +301,9 @@ public class HardwareInterface {
 		return devObj;
 	}
 
-	// setter for mDevObject
-	private void setDevObj(UsbDevice mDev) {
-		this.devObj = mDev;
+	// setter for devObj
+	private void setDevObj(UsbDevice device) {
+		this.devObj = device;
 	}
 
 	private boolean isReady() {
